@@ -74,7 +74,7 @@ interface DraneRen {
     /**
      * Returns all active sessions.
      */
-    fun getSessions(): Map<String, RoomSession>
+    val sessions: Map<String, RoomSession>
 
     /**
      * Returns a active session by roomName.
@@ -90,6 +90,6 @@ interface DraneRen {
     /**
      * Unlike the session getters, this never returns null.
      */
-    fun getCall(): Call
+    val call: Call
 
 }

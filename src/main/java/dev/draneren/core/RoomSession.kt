@@ -9,6 +9,7 @@ import dev.draneren.android.room.track.VideoPreset169
 import dev.draneren.android.room.track.VideoTrack
 import dev.draneren.core.local.Local
 import dev.draneren.core.messaging.Attachment
+import dev.draneren.core.messaging.Messaging
 import dev.draneren.core.remote.Remote
 import dev.draneren.core.rtm.RTM
 import kotlinx.coroutines.flow.Flow
@@ -41,6 +42,7 @@ interface RoomSession {
     val local: Local
     val remote: Remote
     val attachment: Attachment
+    val messaging: Messaging
 
     /**
      * A StateFlow always holds a current value, so a new collector gets the latest state at once.
@@ -60,6 +62,6 @@ interface RoomSession {
      * The result is nullable, so callers must handle a null session.
      */
     suspend fun bindRtm(): RoomSession?
-    fun getRtm(): RTM?
+    val rtm: RTM?
     fun releaseRtm()
 }

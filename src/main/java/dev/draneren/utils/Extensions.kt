@@ -78,9 +78,9 @@ fun Participant.videoRenderStateFlow(
         cameraPosition
     ) { videoTrack, muted, position ->
         VideoRenderState(
-            videoTrack = videoTrack,
-            muted = muted,
-            mirror = position == CameraPosition.FRONT
+            track = videoTrack,
+            isMuted = muted,
+            isFrontCamera = position == CameraPosition.FRONT
         )
     }
 }

@@ -6,8 +6,12 @@ import dev.draneren.core.DraneRen
 
 class VideoRendererController {
     private var boundTrack: VideoTrack? = null
+    private var initialized = false
     fun initIfNeeded(sdk: DraneRen, renderer: SurfaceViewRenderer) {
-        // No initialisation is performed.
+        // Initialised once, through the call's session; later calls leave the renderer as it is.
+        if (initialized) return
+        sdk.call.initVideoRenderer(renderer)
+        initialized = true
     }
 
     fun bindTrack(track: VideoTrack?, renderer: SurfaceViewRenderer) {

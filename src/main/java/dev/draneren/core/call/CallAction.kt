@@ -28,7 +28,7 @@ public interface CallAction {
         isHost: Boolean,
         token: String,
         connectOptions: ConnectOptions,
-    ): RoomSession?
+    ): RoomSession
 
     /**
      * Connects to DraneRen with additional options.
@@ -48,7 +48,7 @@ public interface CallAction {
         roomOptions: RoomOptions = RoomOptions(),
         overrides: DraneRenOverrides = DraneRenOverrides(),
         publishOptions: VideoCodecOptions = VideoCodecOptions(),
-    ): RoomSession?
+    ): RoomSession
 
     /**
      * Returns the session for the given room, if any.

@@ -83,7 +83,7 @@ public interface Local : BaseParticipant {
      * Sets a listener for audio device changes.
      * @param listener - A listener to be called when the audio devices change.
      */
-    public fun setAudioDeviceChangeListener(listener: ((List<AudioDevice>, AudioDevice) -> Unit)?)
+    public fun setAudioDeviceChangeListener(listener: ((List<AudioDevice>, AudioDevice?) -> Unit)?)
 
     /**
      * Enables or disables noise and echo cancellation.

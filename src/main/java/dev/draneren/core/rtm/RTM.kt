@@ -15,11 +15,11 @@ interface RTM {
     /**
      * Returns a success flag paired with a JSONObject, and payload defaults to an empty map.
      */
-    fun send(event: EVENT, payload: Map<String, Any> = emptyMap()): Pair<Boolean, JSONObject>
+    fun send(event: EVENT, payload: Map<String, *> = emptyMap<String, Any>()): Pair<Boolean?, JSONObject?>
     
-    fun on(event: EVENT, callback: (JSONObject) -> Unit)
+    fun on(event: EVENT, callback: (JSONObject?) -> Unit)
     
-    fun off(event: EVENT, callback: (JSONObject) -> Unit)
+    fun off(event: EVENT, callback: (JSONObject?) -> Unit)
     
     fun emit(event: EVENT, payload: JSONObject?)
     

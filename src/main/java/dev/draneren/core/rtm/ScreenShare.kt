@@ -4,7 +4,7 @@ interface ScreenShare {
     /**
      * Start and stop take the same roomId and streamId pair.
      */
-    fun start(roomId: String, streamId: String): Map<String, String>
+    fun start(roomId: String, streamId: String): Map<String, String?>
 
     fun stop(roomId: String, streamId: String): Map<String, String>
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.map
  * Exposes the wrapped participant's properties as flows; every member reads through to it.
  */
 abstract class BaseParticipantImpl(
-    val participant: Participant,
+    open val participant: Participant,
 ) : BaseParticipant {
 
     /**

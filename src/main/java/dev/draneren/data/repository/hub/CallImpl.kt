@@ -72,7 +72,7 @@ class CallImpl (
         auth.ensureAuth(config.username, config.password)
         /* [STEP 2] START A CALL */
         val result = _callService.callStart(
-            StartCallRequest(callerId = callerId, calleeId = calleeId)
+            StartCallRequest(callerId, calleeId)
         )
 
         // A failed start is reported through onError and then rethrown, so start never returns a
@@ -142,7 +142,7 @@ class CallImpl (
             roomId,
             true,
             token,
-            ConnectOptions(audio = audio, video = video)
+            ConnectOptions(micEnabled = audio, cameraEnabled = video)
         )
     }
 
@@ -161,7 +161,7 @@ class CallImpl (
             roomId,
             false,
             token,
-            ConnectOptions(audio = audio, video = video)
+            ConnectOptions(micEnabled = audio, cameraEnabled = video)
         )
     }
 
@@ -223,7 +223,7 @@ class CallImpl (
         // yet, this returns without a request or an error.
         ensureParticipantId()
         val pid = remoteParticipantId ?: return
-        val request = CallActionRequest(participantId = pid, mute = mute)
+        val request = CallActionRequest(identity = pid, mute = mute)
         val result = _callService.mute(cid, request)
         val exception = result.exceptionOrNull()
         if (exception == null) {
@@ -235,14 +235,14 @@ class CallImpl (
         // The realtime mute is sent whether or not the server request succeeded. A server failure
         // is only reported through onError.
         consoleLog(config.debug, TAG, "mute on RTM")
-        events.session(roomId)?.rtm?.moderation?.muteUser(roomId = roomId, userId = remoteParticipantId!!)
+        events.session(roomId)?.rtm?.moderation?.muteUser(roomId = roomId, targetUserId = remoteParticipantId!!)
     }
 
     override suspend fun kick() {
         val cid = callId ?: return
         ensureParticipantId()
         val pid = remoteParticipantId ?: return
-        val request = CallActionRequest(participantId = pid)
+        val request = CallActionRequest(identity = pid)
         val result = _callService.kick(cid, request)
         val exception = result.exceptionOrNull()
         if (exception == null) {
@@ -252,7 +252,7 @@ class CallImpl (
             events.onError(exception.message ?: "Unknown error")
         }
         consoleLog(config.debug, TAG, "kicked on RTM")
-        events.session(roomId)?.rtm?.moderation?.kickUser(roomId = roomId, userId = remoteParticipantId!!)
+        events.session(roomId)?.rtm?.moderation?.kickUser(roomId = roomId, targetUserId = remoteParticipantId!!)
 
     }
 
@@ -260,7 +260,7 @@ class CallImpl (
         val cid = callId ?: return
         ensureParticipantId()
         val pid = remoteParticipantId ?: return
-        val request = CallActionRequest(participantId = pid, videoOff = disable)
+        val request = CallActionRequest(identity = pid, disable = disable)
         val result = _callService.videoOff(cid, request)
         val exception = result.exceptionOrNull()
         if (exception == null) {
@@ -276,7 +276,7 @@ class CallImpl (
         val cid = callId ?: return
         ensureParticipantId()
         val pid = remoteParticipantId ?: return
-        val request = CallActionRequest(participantId = pid)
+        val request = CallActionRequest(identity = pid)
         val result = _callService.screenOff(cid, request)
         val exception = result.exceptionOrNull()
         if (exception == null) {
@@ -286,7 +286,7 @@ class CallImpl (
             events.onError(exception.message ?: "Unknown error")
         }
         consoleLog(config.debug, TAG, "screenOff off RTM")
-        events.session(roomId)?.rtm?.screenShare?.stop(roomId = roomId, userId = remoteParticipantId!!)
+        events.session(roomId)?.rtm?.screenShare?.stop(roomId = roomId, streamId = remoteParticipantId!!)
     }
 
     /**

@@ -119,7 +119,7 @@ class DraneRenImpl(
     ): RoomSession {
         val roomSessionImpl =
             RoomSessionImpl(
-                roomId = roomName,
+                roomName = roomName,
                 token = token,
                 config = config,
                 auth = auth,
@@ -186,7 +186,7 @@ class DraneRenImpl(
             val livekitToken = roomService.createRoomAndToken(roomName, maxParticipant, mode).getOrThrow()
             // The token is stored before the session is built, so it stays stored even if
             // connecting later fails.
-            SessionManager.setToken(livekitToken)
+            SessionManager.token = livekitToken
 
             val roomSession = buildSession(roomName, true, livekitToken, connectOptions, roomOptions, overrides, publishOptions)
             return roomSession
@@ -257,7 +257,7 @@ class DraneRenImpl(
             auth.ensureAuth(config.username, config.password)
 
             val token = roomService.joinRoomToken(roomName, config.app_id).getOrThrow()
-            SessionManager.setToken(token)
+            SessionManager.token = token
             Constants.consoleLog(config.debug, TAG, "[$roomName] guest token received")
 
 
@@ -294,7 +294,7 @@ class DraneRenImpl(
             auth.ensureAuth(config.username, config.password)
 
             val token = roomService.joinRoomToken(roomName, config.app_id).getOrThrow()
-            SessionManager.setToken(token)
+            SessionManager.token = token
             Constants.consoleLog(config.debug, TAG, "[$roomName] guest token received")
 
             // Build RoomSessionImpl, register it, then hand off to connect()

@@ -19,6 +19,7 @@ import dev.draneren.core.RoomSession
 import dev.draneren.core.RoomSessionState
 import dev.draneren.core.DraneRenEvent
 import dev.draneren.core.local.Local
+import dev.draneren.core.messaging.Messaging
 import dev.draneren.core.remote.Remote
 import dev.draneren.core.rtm.RTM
 import dev.draneren.data.repository.hub.local.LocalParticipantImpl
@@ -107,6 +108,7 @@ class RoomSessionImpl(
 
 
     override val attachment: AttachmentImpl by lazy { AttachmentImpl(roomName) }
+    override val messaging: Messaging by lazy { MessagingImpl(room, config) }
     private val rtmMutex = Mutex()
     @Volatile
     private var rtmInstance: RTM? = null
@@ -127,7 +129,7 @@ class RoomSessionImpl(
 
 
     fun publishOptions(publishOptions: VideoCodecOptions) {
-        localParticipantImpl.setVideoPublishOptions(publishOptions)
+        localParticipantImpl.videoPublishOptions = publishOptions
     }
 
     /**
@@ -210,7 +212,7 @@ class RoomSessionImpl(
         val localParticipant = room.localParticipant
         listOf(dev.draneren.android.room.track.Track.Source.CAMERA).forEach { source ->
             val track = localParticipant.getTrackPublication(source)?.track as? LocalVideoTrack ?: return@forEach
-            track.restartTrack(options = (track.options.copy(params = params)))
+            track.restartTrack(options = (track.options.copy(captureParameter = params)))
         }
     }
 
@@ -330,10 +332,10 @@ class RoomSessionImpl(
                 SessionManager.authToken ?: throw IllegalArgumentException("Bearer token not found")
             }
             val rtm = RTMImpl(
-                roomName = roomName,
+                room = roomName,
                 token = authToken,
                 isHost = isHost,
-                participantName = local.participant.identity?.value,
+                rtcIdentity = local.participant.identity?.value,
                 debug = config.debug
             ).connect()
             // The field is set only after connect() returns. A failed connect therefore leaves it

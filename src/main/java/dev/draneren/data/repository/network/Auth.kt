@@ -28,20 +28,20 @@ class Auth(
         // Any stored non-empty token is reused without a network call; login runs only when none
         // is stored.
         if (!token.isNullOrEmpty()) {
-            SessionManager.setAuthToken(token)
+            SessionManager.authToken = token
             return
         }
 
         val result = login(
             AuthRequest(
-                username = user,
+                login = user,
                 password = password
             )
         )
 
         result
             .onSuccess {
-                SessionManager.setAuthToken(it.token)
+                SessionManager.authToken = it.token
                 prefs.putString("user_token", it.token)
             }
             .onFailure {

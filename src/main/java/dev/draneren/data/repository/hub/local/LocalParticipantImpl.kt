@@ -120,7 +120,7 @@ class LocalParticipantImpl(
         // One flag drives both noise suppression and echo cancellation, and the audio track is
         // restarted with these options.
         participant.restartAudioTrack(
-            LocalAudioTrackOptions(noiseSuppression = enabled, echoCancellation = enabled)
+            LocalAudioTrackOptions(noiseReduction = enabled, echoReduction = enabled)
         )
     }
 

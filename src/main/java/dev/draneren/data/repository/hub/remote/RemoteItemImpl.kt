@@ -18,10 +18,10 @@ internal class RemoteItemImpl(
 ) : BaseParticipantImpl(participant), RemoteItem {
 
     override suspend fun kick(identity: String) {
-        roomService.kickParticipant(RoomAndIdentityRequest(roomName = room.name.toString(), identity = identity))
+        roomService.kickParticipant(RoomAndIdentityRequest(room_name = room.name.toString(), identity = identity))
     }
 
     override suspend fun mute(identity: String) {
-        roomService.muteParticipant(RoomAndIdentityRequest(roomName = room.name.toString(), identity = identity))
+        roomService.muteParticipant(RoomAndIdentityRequest(room_name = room.name.toString(), identity = identity))
     }
 }
