@@ -2,7 +2,13 @@ package dev.draneren
 
 import android.content.Context
 import android.os.Looper
+import dev.draneren.android.ConnectOptions
+import dev.draneren.android.DraneRenOverrides
+import dev.draneren.android.RoomOptions
 import dev.draneren.core.DraneRen
+import dev.draneren.core.RoomSession
+import dev.draneren.core.RoomSessionState
+import dev.draneren.domain.models.VideoCodecOptions
 import dev.draneren.stubs.StubBackend
 import dev.draneren.utils.DraneRenConfig
 import java.util.concurrent.CopyOnWriteArrayList
@@ -47,6 +53,17 @@ abstract class SdkTest {
         DraneRenSDK.create(context, config)
         return DraneRenSDK.draneRen.also { created += it }
     }
+
+    /** A host session on a new SDK instance, once connected. */
+    protected fun host(room: String = roomName(), audio: Boolean = false, video: Boolean = false): RoomSession =
+        run { sdk().join(room, audio = audio, video = video)!! }.also { connected(it) }
+
+    /** A guest session on a new SDK instance, through the connect overload that takes options. */
+    protected fun guest(room: String, audio: Boolean = false, video: Boolean = false): RoomSession =
+        run { sdk().connect(room, ConnectOptions(audio, video), RoomOptions(), DraneRenOverrides(), VideoCodecOptions())!! }
+            .also { connected(it) }
+
+    protected fun connected(session: RoomSession) = eventually { session.sessionState == RoomSessionState.CONNECTED }
 
     protected fun roomName() = "room-${rooms.incrementAndGet()}"
 

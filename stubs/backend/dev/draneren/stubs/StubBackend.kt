@@ -164,7 +164,10 @@ class StubBackend(private val login: String, private val password: String) {
         return ok("attachment_id" to id, "file_name" to file.name, "file_size" to file.bytes.size.toString(), "mime_type" to file.mimeType)
     }
 
-    /** room.join puts the socket in that room and tells the room who joined; the rest is relayed. */
+    /**
+     * room.join puts the socket in that room and tells the room who joined; every other event is
+     * relayed to the others, its payload naming the sender as user_id unless it names one already.
+     */
     private fun rtm(token: String?): MockResponse {
         val identity = identityOf(token) ?: return json(401, error("Unauthorized"))
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
@@ -178,7 +181,8 @@ class StubBackend(private val login: String, private val password: String) {
                     rtmRooms.filterValues { it == room }.keys.forEach { it.send(joined.toString()) }
                 } else {
                     val room = rtmRooms[webSocket] ?: return
-                    rtmRooms.filter { it.value == room && it.key != webSocket }.keys.forEach { it.send(text) }
+                    message.optJSONObject("payload")?.let { if (!it.has("user_id")) it.put("user_id", identity) }
+                    rtmRooms.filter { it.value == room && it.key != webSocket }.keys.forEach { it.send(message.toString()) }
                 }
             }
 

@@ -18,6 +18,11 @@ interface Attachment {
     fun upload(context: Context, uri: Uri): Flow<AttachmentState<UploadResponse>>
 
     /**
+     * Upload a local file with the given MIME type.
+     */
+    fun upload(file: File, mimeType: String): Flow<AttachmentState<UploadResponse>>
+
+    /**
      * Download an attachment by ID to a local file.
      */
     fun download(attachmentId: String, destination: File): Flow<AttachmentState<File>>

@@ -298,7 +298,7 @@ class DraneRenImpl(
             Constants.consoleLog(config.debug, TAG, "[$roomName] guest token received")
 
             // Build RoomSessionImpl, register it, then hand off to connect()
-            val roomSession = buildSession(roomName, true, token, connectOptions, roomOptions, overrides, publishOptions)
+            val roomSession = buildSession(roomName, false, token, connectOptions, roomOptions, overrides, publishOptions)
 
             return roomSession
         } catch (e: Exception) {

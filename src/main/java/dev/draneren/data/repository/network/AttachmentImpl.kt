@@ -28,7 +28,7 @@ class AttachmentImpl(
 ) : Attachment {
 
 	@OptIn(ExperimentalCoroutinesApi::class)
-	fun upload(file: File, mimeType: String): Flow<AttachmentState<UploadResponse>> =
+	override fun upload(file: File, mimeType: String): Flow<AttachmentState<UploadResponse>> =
 		channelFlow {
 			send(AttachmentState.Loading)
 			try {
