@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
-enum class DisconnectReason { CLIENT_INITIATED, PARTICIPANT_REMOVED, ROOM_DELETED }
+enum class DisconnectReason { PARTICIPANT_REMOVED, ROOM_DELETED }
 
 sealed class RoomEvent {
     object Connected : RoomEvent()
@@ -19,8 +19,8 @@ sealed class RoomEvent {
     object Reconnected : RoomEvent()
     class ParticipantConnected(val participant: RemoteParticipant) : RoomEvent()
     class ParticipantDisconnected(val participant: RemoteParticipant) : RoomEvent()
-    class TrackSubscribed(val track: Track, val participant: RemoteParticipant) : RoomEvent()
-    class TrackUnsubscribed(val track: Track, val participant: RemoteParticipant) : RoomEvent()
+    class TrackSubscribed(val track: Track) : RoomEvent()
+    class TrackUnsubscribed(val track: Track) : RoomEvent()
     class TrackPublished(val publication: TrackPublication, val participant: Participant) : RoomEvent()
     class TrackUnpublished(val publication: TrackPublication, val participant: Participant) : RoomEvent()
     object DataReceived : RoomEvent()

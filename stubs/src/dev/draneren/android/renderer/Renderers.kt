@@ -10,36 +10,29 @@ import android.view.TextureView
 import livekit.org.webrtc.EglBase
 import livekit.org.webrtc.VideoSink
 
-class SurfaceViewRenderer(context: Context) : SurfaceView(context), VideoSink {
-    private var eglContext: EglBase.Context? = null
-    var isMirrored: Boolean = false
-        private set
+interface VideoRenderer {
+    val isMirrored: Boolean
 
     /** A renderer is initialised once; a second init throws. */
-    fun init(sharedContext: EglBase.Context?, rendererEvents: Any?) {
-        eglContext = initOnce(eglContext, sharedContext)
-    }
+    fun init(sharedContext: EglBase.Context?, rendererEvents: Any?)
 
-    fun setMirror(mirror: Boolean) {
-        isMirrored = mirror
-    }
+    fun setMirror(mirror: Boolean)
 }
 
-class TextureViewRenderer(context: Context) : TextureView(context), VideoSink {
+private class RendererState : VideoRenderer {
     private var eglContext: EglBase.Context? = null
-    var isMirrored: Boolean = false
-        private set
+    override var isMirrored: Boolean = false
 
-    fun init(sharedContext: EglBase.Context?, rendererEvents: Any?) {
-        eglContext = initOnce(eglContext, sharedContext)
+    override fun init(sharedContext: EglBase.Context?, rendererEvents: Any?) {
+        check(eglContext == null) { "Renderer already initialized" }
+        eglContext = sharedContext ?: object : EglBase.Context {}
     }
 
-    fun setMirror(mirror: Boolean) {
+    override fun setMirror(mirror: Boolean) {
         isMirrored = mirror
     }
 }
 
-private fun initOnce(current: EglBase.Context?, shared: EglBase.Context?): EglBase.Context {
-    check(current == null) { "Renderer already initialized" }
-    return shared ?: object : EglBase.Context {}
-}
+class SurfaceViewRenderer(context: Context) : SurfaceView(context), VideoSink, VideoRenderer by RendererState()
+
+class TextureViewRenderer(context: Context) : TextureView(context), VideoSink, VideoRenderer by RendererState()

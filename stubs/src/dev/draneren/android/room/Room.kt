@@ -131,12 +131,12 @@ class Room internal constructor(context: Context, options: RoomOptions) {
         val copy = RemoteTrackPublication(track, publication.muted)
         remote.updatePublications { it[copy.sid] = copy }
         emit(RoomEvent.TrackPublished(copy, remote))
-        emit(RoomEvent.TrackSubscribed(track, remote))
+        emit(RoomEvent.TrackSubscribed(track))
     }
 
     private fun unsubscribe(remote: RemoteParticipant, copy: TrackPublication) {
         remote.updatePublications { it.remove(copy.sid) }
-        copy.track?.let { emit(RoomEvent.TrackUnsubscribed(it, remote)) }
+        copy.track?.let { emit(RoomEvent.TrackUnsubscribed(it)) }
         emit(RoomEvent.TrackUnpublished(copy, remote))
     }
 }

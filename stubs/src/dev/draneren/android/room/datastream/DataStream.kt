@@ -3,4 +3,4 @@ package dev.draneren.android.room.datastream
 
 data class StreamTextOptions(val topic: String = "")
 
-data class TextStreamInfo(val id: String, val topic: String, val timestamp: Long)
+data class TextStreamInfo(val id: String, val topic: String)

@@ -21,7 +21,7 @@ import dev.draneren.android.room.track.screencapture.ScreenCaptureParams
 import dev.draneren.android.util.flowDelegate
 import java.util.UUID
 
-enum class ConnectionQuality { EXCELLENT, GOOD, POOR, LOST, UNKNOWN }
+enum class ConnectionQuality { UNKNOWN }
 
 data class VideoTrackPublishOptions(
     val videoEncoding: VideoEncoding? = null,
@@ -144,7 +144,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
     /** Delivers text to the handlers the other members registered for the topic. */
     suspend fun sendText(text: String, options: StreamTextOptions): Result<TextStreamInfo> {
         val sender = identity ?: return Result.failure(IllegalStateException("Not connected"))
-        val info = TextStreamInfo(UUID.randomUUID().toString(), options.topic, System.currentTimeMillis())
+        val info = TextStreamInfo(UUID.randomUUID().toString(), options.topic)
         val connected = MediaServer.forEachPeer(room) { it.receiveText(info, text, sender) }
         return if (connected) Result.success(info) else Result.failure(IllegalStateException("Not connected"))
     }
