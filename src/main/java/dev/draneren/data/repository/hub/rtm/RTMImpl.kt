@@ -213,6 +213,8 @@ class RTMImpl(
             super.onOpen(webSocket, response)
             debugger(TAGRTM, "onOpen")
             connected = true
+            // onOpen can run before newWebSocket returns in connect(), so the field is set here too.
+            this@RTMImpl.webSocket = webSocket
             // Sent only after connected is set, since send refuses to write while it is false.
             send(EVENT.ROOM_JOIN, RTMPayloads.roomJoin(room))
         }
