@@ -25,9 +25,9 @@ class Auth(
         password: String
     ) {
         val token = prefs.getString("user_token")
-        // Any stored non-empty token is reused without a network call; login runs only when none
-        // is stored.
-        if (!token.isNullOrEmpty()) {
+        // A stored token is reused without a network call while its expiry, less the buffer, is
+        // still ahead; otherwise (none stored, expired or unreadable) login runs and stores a new one.
+        if (!token.isNullOrEmpty() && jwtExpiryMillis(token) - EXPIRY_BUFFER_MS > System.currentTimeMillis()) {
             SessionManager.authToken = token
             return
         }
