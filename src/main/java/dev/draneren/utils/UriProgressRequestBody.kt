@@ -7,6 +7,7 @@ import okhttp3.RequestBody
 import okio.BufferedSink
 import java.io.BufferedInputStream
 import java.io.IOException
+import java.io.InputStream
 
 class UriProgressRequestBody(
     private val context: Context,
@@ -31,39 +32,43 @@ class UriProgressRequestBody(
             throw IOException("Invalid file size")
         }
 
-        val buffer = ByteArray(BUFFER_SIZE)
-        var uploadedBytes = 0L
-        var lastProgress = -1
-
         val stream = context.contentResolver.openInputStream(uri)
             ?: throw IOException("Unable to open Uri input stream")
 
         // Avoids wrapping a stream that is already buffered.
         val input = if (stream is BufferedInputStream) stream
         else BufferedInputStream(stream, BUFFER_SIZE)
-        input.use { stream ->
-            while (true) {
-                val bytesRead = stream.read(buffer)
-                if (bytesRead == -1) break
+        input.use { copyWithProgress(it, sink, fileSize, callback::onProgress) }
+    }
+}
 
-                sink.write(buffer, 0, bytesRead)
-                uploadedBytes += bytesRead
+private const val BUFFER_SIZE = 65_536
 
-                // Whole percent written, e.g. 32768 of 65536 bytes gives 50. The callback fires
-                // only when this changes.
-                val progress = ((uploadedBytes * 100) / fileSize).toInt()
-                if (progress != lastProgress) {
-                    lastProgress = progress
-                    callback.onProgress(progress)
-                }
-            }
+/**
+ * Copies all of stream into sink, reporting each change of the whole percent of total, then 100
+ * once at the end. A total that is not known (not positive) reports 0 until then.
+ */
+internal fun copyWithProgress(stream: InputStream, sink: BufferedSink, total: Long, onProgress: (Int) -> Unit) {
+    val buffer = ByteArray(BUFFER_SIZE)
+    var uploadedBytes = 0L
+    var lastProgress = -1
+
+    while (true) {
+        val bytesRead = stream.read(buffer)
+        if (bytesRead == -1) break
+
+        sink.write(buffer, 0, bytesRead)
+        uploadedBytes += bytesRead
+
+        // Whole percent written, e.g. 32768 of 65536 bytes gives 50. The callback fires
+        // only when this changes.
+        val progress = if (total > 0) ((uploadedBytes * 100) / total).toInt() else 0
+        if (progress != lastProgress) {
+            lastProgress = progress
+            onProgress(progress)
         }
-
-        // Reports completion once even if the stream ended before fileSize bytes.
-        if (lastProgress < 100) callback.onProgress(100)
     }
 
-    companion object {
-        private const val BUFFER_SIZE = 65_536
-    }
+    // Reports completion once even if the stream ended before total bytes.
+    if (lastProgress < 100) onProgress(100)
 }
