@@ -5,6 +5,8 @@ import dev.draneren.android.room.track.Track
 import dev.draneren.core.RoomSessionState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -18,9 +20,12 @@ class CallTest : SdkTest() {
         assertEquals("app1:draneren_call_$callId", room)
         assertEquals(room, hostSession.roomName)
 
-        val guestSession = run { sdk().call.join(callId, audio = true, video = true) }!!
+        val guestSdk = sdk()
+        val guestSession = run { guestSdk.call.join(callId, audio = true, video = true) }!!
         assertEquals(room, guestSession.roomName)
         connected(guestSession)
+        assertThrows(IllegalArgumentException::class.java) { run { guestSdk.call.join(callId, audio = true) } }
+        assertSame(guestSession, guestSdk.getSession(room))
         val guest = guestSession.local.participant
         run { guestSession.local.screen.start(Intent()) }
         eventually { hostSession.remote.participants.value.size == 1 }

@@ -5,6 +5,8 @@ import dev.draneren.core.rtm.EVENT
 import dev.draneren.core.rtm.RTM
 import dev.draneren.domain.models.AttachmentObject
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +30,9 @@ class RtmTest : SdkTest() {
         val all = events(guest)
         val chats = CopyOnWriteArrayList<String>()
         val onChat: (JSONObject?) -> Unit = { chats += it!!.getString("message") }
+        lateinit var once: (JSONObject?) -> Unit
+        once = { guest.off(EVENT.CHAT_MESSAGE, once) }
+        guest.on(EVENT.CHAT_MESSAGE, once)
         guest.on(EVENT.CHAT_MESSAGE, onChat)
 
         host.chat.send(room, "hello", "m1")
@@ -92,6 +97,25 @@ class RtmTest : SdkTest() {
         hostSession.releaseRtm()
         assertNull(hostSession.rtm)
         assertFalse(host.isConnected())
+    }
+
+    @Test
+    fun aSessionReleasedWhileItsRtmLogsInKeepsNoRtm() {
+        val sdk = sdk()
+        val session = run { sdk.join(room) }!!
+        context.getSharedPreferences("draneren_prefs", 0).edit().putString("user_token", "expired").commit()
+        val gate = CountDownLatch(1).also { backend.loginGate = it }
+        try {
+            val logins = backend.requests.size
+            val binding = thread { run { session.bindRtm() } }
+            eventually { backend.requests.drop(logins).any { it.requestUrl!!.encodedPath == "/client/auth/session" } }
+            sdk.leaveRoom(room)
+            gate.countDown()
+            binding.join()
+            assertNull(session.rtm)
+        } finally {
+            backend.loginGate = null
+        }
     }
 
     @Test

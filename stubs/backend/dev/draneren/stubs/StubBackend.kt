@@ -13,7 +13,9 @@ import java.net.InetAddress
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -42,6 +44,9 @@ class StubBackend(private val login: String, private val password: String) {
     /** Every request the SDK sent, headers included, in arrival order. */
     val requests = CopyOnWriteArrayList<RecordedRequest>()
 
+    /** While set and not yet counted down, a login waits for it, so a test can act meanwhile. */
+    @Volatile var loginGate: CountDownLatch? = null
+
     private class Stored(val name: String, val mimeType: String, val bytes: ByteString)
 
     /** Starts on the loopback address and points Constants at this server. */
@@ -69,6 +74,7 @@ class StubBackend(private val login: String, private val password: String) {
         return when (val path = url.encodedPath.removePrefix("/")) {
             "rtm" -> rtm(url.queryParameter("token"))
             "client/auth/session" -> request.json().let {
+                loginGate?.await(5, TimeUnit.SECONDS)
                 if (it.optString("login") == login && it.optString("password") == password) {
                     ok("token" to sign(JSONObject().put("sub", login)))
                 } else json(401, error("Invalid login or password"))

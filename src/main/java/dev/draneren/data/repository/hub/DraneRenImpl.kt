@@ -27,8 +27,6 @@ import dev.draneren.utils.DraneRenConfig
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 /**
  * Implementation of [DraneRen] that coordinates the full room lifecycle.
@@ -64,13 +62,12 @@ class DraneRenImpl(
     private var videoCaptureParameter: VideoCaptureParameter? = null
     private var videoPublishOptions: VideoCodecOptions? = null
 
-    /**
-     * Lock used for coroutine-safe mutations of [_sessions] (put/remove).
-     */
-    private val registryLock = Mutex()
     private val registryLockAny = Any()
 
-    /** Registry of currently active sessions keyed by room name. */
+    /**
+     * Registry of currently active sessions keyed by room name. Every read and every put or remove
+     * holds this map's own monitor, from suspend and plain functions alike.
+     */
     private val _sessions = mutableMapOf<String, RoomSessionImpl>()
 
     /**
@@ -127,8 +124,14 @@ class DraneRenImpl(
                 isHost = isHost,
                 onRelease = ::removeOnRelease,
             )
-        // Register before connecting; rolled back below if setup fails.
-        registryLock.withLock { _sessions[roomName] = roomSessionImpl }
+        // Register before connecting, unless the room already has a session; rolled back below if
+        // setup fails.
+        synchronized(_sessions) {
+            require(!_sessions.containsKey(roomName)) {
+                "Already joined '$roomName'. Call leaveRoom(\"$roomName\") first."
+            }
+            _sessions[roomName] = roomSessionImpl
+        }
         // tryEmit never suspends; if the buffer is full this signal is dropped, which only loses a
         // repeated Unit.
         _sessionChange.tryEmit(Unit)
@@ -142,7 +145,7 @@ class DraneRenImpl(
         } catch (e: Exception) {
             // The caller's catch block removes the same key again; removing an absent key returns
             // null and changes nothing.
-            registryLock.withLock { _sessions.remove(roomName) }
+            synchronized(_sessions) { _sessions.remove(roomName) }
             roomSessionImpl.release()
             throw e
         }
@@ -192,7 +195,7 @@ class DraneRenImpl(
             return roomSession
         } catch (e: Exception) {
             // Roll back registration if setup fails
-            registryLock.withLock { _sessions.remove(roomName) }
+            synchronized(_sessions) { _sessions.remove(roomName) }
             throw e
         }
     }
@@ -270,7 +273,7 @@ class DraneRenImpl(
             return roomSession
         } catch (e: Exception) {
             // Roll back registration if setup fails
-            registryLock.withLock { _sessions.remove(roomName) }
+            synchronized(_sessions) { _sessions.remove(roomName) }
             throw e
         }
     }
@@ -303,22 +306,18 @@ class DraneRenImpl(
             return roomSession
         } catch (e: Exception) {
             // Roll back registration if setup fails
-            registryLock.withLock { _sessions.remove(roomName) }
+            synchronized(_sessions) { _sessions.remove(roomName) }
             throw e
         }
     }
 
     override fun leaveRoom(session: RoomSession) = leaveRoom(session.roomName)
 
-    /**
-     * Leaving is not a suspend function, so it locks on the Mutex object as a plain monitor rather
-     * than calling withLock.
-     */
     override fun leaveRoom(roomName: String) {
         // Atomic remove: whoever actually takes the session from the registry
         // is responsible for releasing it. Concurrent or repeated calls
         // observe null and bail out.
-        val session = synchronized(registryLock) { _sessions.remove(roomName) } ?: run {
+        val session = synchronized(_sessions) { _sessions.remove(roomName) } ?: run {
             Constants.consoleLog(config.debug, TAG, "[$roomName] leaveRoom: session not found, ignoring.")
             return
         }
@@ -331,7 +330,7 @@ class DraneRenImpl(
 
     override suspend fun leaveAllRooms() {
         // Snapshot and clear the registry in one coroutine-safe step.
-        val all = registryLock.withLock {
+        val all = synchronized(_sessions) {
             // The copy is taken before clearing, and releases run outside the lock. A release that
             // calls back into removeOnRelease then finds nothing to remove.
             val copy = _sessions.values.toList()
@@ -361,7 +360,7 @@ class DraneRenImpl(
     fun removeOnRelease(room: String) {
         // Sessions call this when they are released. After leaveRoom or leaveAllRooms the key is
         // already gone, so the call does nothing.
-        _sessions.remove(room)
+        synchronized(_sessions) { _sessions.remove(room) }
     }
 
     override fun onError(message: String) {

@@ -112,6 +112,7 @@ class RoomSessionImpl(
     private val rtmMutex = Mutex()
     @Volatile
     private var rtmInstance: RTM? = null
+    private var released: Boolean = false
     private var isPaused: Boolean = false
     private var restartCameraOnResume: Boolean = false
     private var restartMicOnResume: Boolean = false
@@ -339,8 +340,15 @@ class RoomSessionImpl(
                 debug = config.debug
             ).connect()
             // The field is set only after connect() returns. A failed connect therefore leaves it
-            // null, and the next call retries.
-            rtmInstance = rtm
+            // null, and the next call retries. A release() meanwhile found nothing to disconnect, so
+            // this connection is closed here instead of being kept.
+            synchronized(this) {
+                if (released) {
+                    rtm.disconnect()
+                    throw IllegalStateException("[$roomName] session released")
+                }
+                rtmInstance = rtm
+            }
             rtm
         }
     }
@@ -381,6 +389,7 @@ class RoomSessionImpl(
         } catch (e: Exception) {
             consoleLog(config.debug, TAG, "[$roomName] release failed: ${e.message}")
         } finally {
+            released = true
             releaseRtm()
             isPaused = false
             restartCameraOnResume = false

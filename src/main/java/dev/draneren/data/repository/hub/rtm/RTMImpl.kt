@@ -13,6 +13,7 @@ import dev.draneren.core.rtm.User
 import dev.draneren.utils.Constants
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
@@ -124,7 +125,8 @@ class RTMImpl(
     }
 
     override fun on(event: EVENT, callback: (JSONObject?) -> Unit) {
-        handlers.getOrPut(event) { mutableListOf() }.add(callback)
+        // A copy-on-write list lets handlers be added or removed, by a handler too, during emit.
+        handlers.getOrPut(event) { CopyOnWriteArrayList() }.add(callback)
     }
 
     override fun off(event: EVENT, callback: (JSONObject?) -> Unit) {
