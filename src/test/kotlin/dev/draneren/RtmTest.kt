@@ -106,9 +106,9 @@ class RtmTest : SdkTest() {
         context.getSharedPreferences("draneren_prefs", 0).edit().putString("user_token", "expired").commit()
         val gate = CountDownLatch(1).also { backend.loginGate = it }
         try {
-            val logins = backend.requests.size
+            val before = backend.requests.size
             val binding = thread { run { session.bindRtm() } }
-            eventually { backend.requests.drop(logins).any { it.requestUrl!!.encodedPath == "/client/auth/session" } }
+            eventually { backend.requests.drop(before).any { it.requestUrl!!.encodedPath == "/client/auth/session" } }
             sdk.leaveRoom(room)
             gate.countDown()
             binding.join()
