@@ -42,19 +42,19 @@ class CallImpl (
      * does not follow a later room.
      */
     fun localParticipant(): Flow<VideoRenderState> {
-        val room = events.session(roomId)?.local
-        if (room != null) {
-            return room.participant.videoRenderStateFlow()
+        val local = events.session(roomId)?.local
+        if (local != null) {
+            return local.participant.videoRenderStateFlow()
         }
         return emptyFlow()
     }
 
     suspend fun remoteParticipant(): Flow<VideoRenderState> {
-        val participants = events.session(roomId)?.remote ?: return emptyFlow()
+        val remote = events.session(roomId)?.remote ?: return emptyFlow()
         // distinctUntilChanged keeps the same first participant's render flow from restarting when
         // other map entries change. transformLatest cancels the old participant's flow when the
         // first one changes. An empty map emits nothing until someone joins.
-        return participants.participants
+        return remote.participants
             .map { map -> map.values.firstOrNull() }
             .distinctUntilChanged()
             .transformLatest { participant ->
@@ -68,9 +68,7 @@ class CallImpl (
         calleeId: String,
         onSuccess: ((callId: String, channelId: String) -> Unit)?
     ): String {
-        /* [STEP 1] AUTHENTICATION */
         auth.ensureAuth(config.username, config.password)
-        /* [STEP 2] START A CALL */
         val result = _callService.callStart(
             StartCallRequest(callerId, calleeId)
         )
@@ -93,13 +91,10 @@ class CallImpl (
             events.onError("Call Id is required")
             throw IllegalArgumentException("Call Id is required")
         }
-        /* [STEP 3] TOKEN USING CALL ID */
-        val response2 = _callService.hostToken(CallIdForRequest(callId))
-
         // A token failure here throws without calling onError, and onSuccess is then never
         // invoked.
-        val response3 = response2.getOrThrow()
-        val token = response3.token ?: throw Exception("Token not available")
+        val token = _callService.hostToken(CallIdForRequest(callId)).getOrThrow().token
+            ?: throw Exception("Token not available")
         // onSuccess runs only after a token is in hand, with the server-assigned room as
         // channelId.
         onSuccess?.invoke(callId, roomId)
@@ -147,15 +142,13 @@ class CallImpl (
     }
 
     override suspend fun join(callId: String, audio: Boolean, video: Boolean): RoomSession {
-        /* [STEP 1] TOKEN USING CALL ID */
         this.callId = callId
         // Guests build the room name locally, while hosts get theirs from the callStart response.
         // Both must name the same room for the session lookup to match.
         val roomId = roomBuild(callId)
         this.roomId = roomId
-        val response2 = _callService.callGuestToken(CallJoinRequest(callId, config.app_id))
-        val response3 = response2.getOrThrow()
-        val token = response3.token ?: throw Exception("Token not available")
+        val token = _callService.callGuestToken(CallJoinRequest(callId, config.app_id)).getOrThrow().token
+            ?: throw Exception("Token not available")
         // connect to video hub
         return events.connectDraneRen(
             roomId,
@@ -172,13 +165,11 @@ class CallImpl (
         draneRenOverrides: DraneRenOverrides,
         videoCodecOptions: VideoCodecOptions
     ): RoomSession {
-        /* [STEP 1] TOKEN USING CALL ID */
         this.callId = callId
         val roomId = roomBuild(callId)
         this.roomId = roomId
-        val response2 = _callService.callGuestToken(CallJoinRequest(callId, config.app_id))
-        val response3 = response2.getOrThrow()
-        val token = response3.token ?: throw Exception("Token not available")
+        val token = _callService.callGuestToken(CallJoinRequest(callId, config.app_id)).getOrThrow().token
+            ?: throw Exception("Token not available")
         // connect to video hub
         return events.connectDraneRen(
             roomId,
@@ -295,8 +286,7 @@ class CallImpl (
      * joined yet it stays null, and the caller returns without acting.
      */
     fun ensureParticipantId() {
-        var remoteId = remoteParticipantId
-        if (remoteId == null) {
+        if (remoteParticipantId == null) {
             val session = events.session(roomId)
             if (session != null) {
                 val participant = session.remote.participants.value.values.firstOrNull()

@@ -27,6 +27,7 @@ import dev.draneren.utils.DraneRenConfig
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
 
 /**
  * Implementation of [DraneRen] that coordinates the full room lifecycle.
@@ -62,8 +63,6 @@ class DraneRenImpl(
     private var videoCaptureParameter: VideoCaptureParameter? = null
     private var videoPublishOptions: VideoCodecOptions? = null
 
-    private val registryLockAny = Any()
-
     /**
      * Registry of currently active sessions keyed by room name. Every read and every put or remove
      * holds this map's own monitor, from suspend and plain functions alike.
@@ -97,8 +96,8 @@ class DraneRenImpl(
         // With no sessions this returns a shared flow that never emits or completes, so a
         // collector waits instead of finishing at once. Sessions joined after this call are not
         // part of the returned flow.
-        return if (currentFlows.isEmpty()) kotlinx.coroutines.flow.MutableSharedFlow<AndroidEvent>()
-        else kotlinx.coroutines.flow.merge(*currentFlows.toTypedArray())
+        return if (currentFlows.isEmpty()) MutableSharedFlow<AndroidEvent>()
+        else merge(*currentFlows.toTypedArray())
     }
 
     /**
@@ -140,8 +139,8 @@ class DraneRenImpl(
             // registration.
             roomSessionImpl.create(context, roomOptions, overrides)
             roomSessionImpl.publishOptions(publishOptions)
-            roomSessionImpl.connect(connectOptions);
-            return (roomSessionImpl);
+            roomSessionImpl.connect(connectOptions)
+            return roomSessionImpl
         } catch (e: Exception) {
             // The caller's catch block removes the same key again; removing an absent key returns
             // null and changes nothing.
@@ -191,8 +190,7 @@ class DraneRenImpl(
             // connecting later fails.
             SessionManager.token = livekitToken
 
-            val roomSession = buildSession(roomName, true, livekitToken, connectOptions, roomOptions, overrides, publishOptions)
-            return roomSession
+            return buildSession(roomName, true, livekitToken, connectOptions, roomOptions, overrides, publishOptions)
         } catch (e: Exception) {
             // Roll back registration if setup fails
             synchronized(_sessions) { _sessions.remove(roomName) }
@@ -207,12 +205,9 @@ class DraneRenImpl(
         audio: Boolean,
         video: Boolean
     ): RoomSession {
-        val micEnabled = audio
-        val cameraEnabled = video
-
         val defaultConnectOptions = ConnectOptions(
-            micEnabled = micEnabled,
-            cameraEnabled = cameraEnabled
+            micEnabled = audio,
+            cameraEnabled = video
         )
 
         // Null means withNoiseCancellation was never called; one flag then switches all five audio
@@ -266,11 +261,10 @@ class DraneRenImpl(
 
             // A guest connects with isHost false and mic and camera off. The room options are the
             // defaults, so the with* settings are not applied.
-            val roomSession = buildSession(roomName, false, token, ConnectOptions(
+            return buildSession(roomName, false, token, ConnectOptions(
                 micEnabled = false,
                 cameraEnabled = false
             ))
-            return roomSession
         } catch (e: Exception) {
             // Roll back registration if setup fails
             synchronized(_sessions) { _sessions.remove(roomName) }
@@ -301,9 +295,7 @@ class DraneRenImpl(
             Constants.consoleLog(config.debug, TAG, "[$roomName] guest token received")
 
             // Build RoomSessionImpl, register it, then hand off to connect()
-            val roomSession = buildSession(roomName, false, token, connectOptions, roomOptions, overrides, publishOptions)
-
-            return roomSession
+            return buildSession(roomName, false, token, connectOptions, roomOptions, overrides, publishOptions)
         } catch (e: Exception) {
             // Roll back registration if setup fails
             synchronized(_sessions) { _sessions.remove(roomName) }
@@ -350,7 +342,7 @@ class DraneRenImpl(
         roomService.clearRoom(RoomClearRequest("${config.app_id}:$roomName")).onFailure { e ->
             Constants.consoleLog(config.debug, TAG, "[$roomName] clearRoom failed: ${e.message}")
         }
-        Constants.consoleLog(config.debug, "callImpl", "clear room on RTM")
+        Constants.consoleLog(config.debug, CallImpl.TAG, "clear room on RTM")
     }
 
     /**
@@ -411,5 +403,5 @@ class DraneRenImpl(
 
     }
 
-    override fun session(room: String): RoomSession? = getSession(room);
+    override fun session(room: String): RoomSession? = getSession(room)
 }

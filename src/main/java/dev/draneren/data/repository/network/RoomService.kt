@@ -62,13 +62,13 @@ class RoomService(val repository: ApiRepository){
         }
         val tokenResponse = hostToken(RoomCreateRequest(roomName))
         return if (tokenResponse.isSuccess){
-            val tokenResponse = tokenResponse.getOrThrow()
-            val tokenAvailable = tokenResponse.token
+            val tokenSuccessResponse = tokenResponse.getOrThrow()
+            val tokenAvailable = tokenSuccessResponse.token
             // A null or blank token turns a successful response into a failure.
-            return if (!tokenAvailable.isNullOrBlank()){
+            if (!tokenAvailable.isNullOrBlank()){
                 Result.success(tokenAvailable)
             } else {
-                return Result.failure(Exception("Token not available"))
+                Result.failure(Exception("Token not available"))
             }
         }
         else {
@@ -87,7 +87,7 @@ class RoomService(val repository: ApiRepository){
         return if (tokenResponse.isSuccess){
             val tokenSuccessResponse = tokenResponse.getOrThrow()
             val tokenAvailable = tokenSuccessResponse.token
-            return if(!tokenAvailable.isNullOrBlank()){
+            if(!tokenAvailable.isNullOrBlank()){
                 Result.success(tokenAvailable)
             } else{
                 Result.failure(Exception("Token not available"))
