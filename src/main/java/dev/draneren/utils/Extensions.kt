@@ -41,7 +41,7 @@ fun Flow<TrackPublication?>.mutedFlow(): Flow<Boolean> {
                 pub::muted.flow
             } ?: flowOf(true)
         )
-    }.map { muted -> muted }
+    }
 }
 
 fun Flow<VideoTrack?>.cameraOptionsFlow(): Flow<CameraPosition?> {

@@ -12,6 +12,7 @@ import dev.draneren.android.room.Room
 import dev.draneren.android.room.participant.Participant
 import dev.draneren.android.room.track.LocalVideoTrack
 import dev.draneren.android.room.track.RemoteTrackPublication
+import dev.draneren.android.room.track.Track
 import dev.draneren.android.room.track.VideoCaptureParameter
 import dev.draneren.android.room.track.VideoTrack
 import dev.draneren.android.util.flow
@@ -199,7 +200,7 @@ class RoomSessionImpl(
      * Non-video tracks are ignored. Every sink recorded for the track is removed and its entry is
      * dropped.
      */
-    internal fun detachTrack(track: dev.draneren.android.room.track.Track?) {
+    internal fun detachTrack(track: Track?) {
         val videoTrack = track as? VideoTrack ?: return
         attachedSinks.remove(videoTrack)?.forEach { videoTrack.removeRenderer(it) }
     }
@@ -211,9 +212,9 @@ class RoomSessionImpl(
      */
     override fun changeVideoQuality(params: VideoCaptureParameter) {
         val localParticipant = room.localParticipant
-        listOf(dev.draneren.android.room.track.Track.Source.CAMERA).forEach { source ->
+        listOf(Track.Source.CAMERA).forEach { source ->
             val track = localParticipant.getTrackPublication(source)?.track as? LocalVideoTrack ?: return@forEach
-            track.restartTrack(options = (track.options.copy(captureParameter = params)))
+            track.restartTrack(options = track.options.copy(captureParameter = params))
         }
     }
 
@@ -432,11 +433,11 @@ class RoomSessionImpl(
 
         // Only fully disable (stop receiving) video when adaptive stream is off.
         if (!room.adaptiveStream) {
-            setRemoteTracksEnabled(dev.draneren.android.room.track.Track.Kind.VIDEO, false)
+            setRemoteTracksEnabled(Track.Kind.VIDEO, false)
         }
 
         // Remote audio is always disabled while paused.
-        setRemoteTracksEnabled(dev.draneren.android.room.track.Track.Kind.AUDIO, false)
+        setRemoteTracksEnabled(Track.Kind.AUDIO, false)
     }
 
     override fun resume() {
@@ -469,16 +470,16 @@ class RoomSessionImpl(
         }
 
         if (!room.adaptiveStream) {
-            setRemoteTracksEnabled(dev.draneren.android.room.track.Track.Kind.VIDEO, true)
+            setRemoteTracksEnabled(Track.Kind.VIDEO, true)
         }
-        setRemoteTracksEnabled(dev.draneren.android.room.track.Track.Kind.AUDIO, true)
+        setRemoteTracksEnabled(Track.Kind.AUDIO, true)
     }
 
     /**
      * This only affects publications that exist now. Participants or tracks that appear later keep
      * their own default enabled state.
      */
-    private fun setRemoteTracksEnabled(kind: dev.draneren.android.room.track.Track.Kind, enabled: Boolean) {
+    private fun setRemoteTracksEnabled(kind: Track.Kind, enabled: Boolean) {
         room.remoteParticipants.values.forEach { participant ->
             participant.trackPublications.values
                 .filterIsInstance<RemoteTrackPublication>()

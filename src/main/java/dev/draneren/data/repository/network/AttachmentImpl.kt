@@ -56,7 +56,7 @@ class AttachmentImpl(
 						send(AttachmentState.Error(uploadResponse.error ?: "Upload failed"))
 					}
 				}.onFailure { error ->
-					val message = (error as? ApiException)?.message ?: error.message ?: "Unknown error"
+					val message = error.message ?: "Unknown error"
 					val code = (error as? ApiException)?.code
 					send(AttachmentState.Error(message, code, error))
 				}
@@ -115,7 +115,7 @@ class AttachmentImpl(
 						)
 					}
 				}.onFailure { error ->
-					val message = (error as? ApiException)?.message ?: error.message ?: "Unknown error"
+					val message = error.message ?: "Unknown error"
 					val code = (error as? ApiException)?.code
 					send(AttachmentState.Error(message, code, error))
 				}
@@ -141,7 +141,7 @@ class AttachmentImpl(
 				// Success is sent only after downloadTo returns.
 				send(AttachmentState.Success(destination))
 			}.onFailure { error ->
-				val message = (error as? ApiException)?.message ?: error.message ?: "Unknown error"
+				val message = error.message ?: "Unknown error"
 				val code = (error as? ApiException)?.code
 				send(AttachmentState.Error(message, code, error))
 			}

@@ -26,10 +26,10 @@ class RemoteParticipantImpl(
 
     // Emits every current participant once, then each participant whose identity has not been seen yet.
     override fun observeParticipants(): Flow<RemoteParticipant> = flow {
-        val old = mutableSetOf<Participant.Identity>()
+        val seen = mutableSetOf<Participant.Identity>()
 
         room.remoteParticipants.forEach { (identity, remote) ->
-            old += identity
+            seen += identity
             emit(remote)
         }
 
@@ -37,7 +37,7 @@ class RemoteParticipantImpl(
         getFlow(room::remoteParticipants)
             .collect { participants ->
                 participants.forEach { (identity, remote) ->
-                    if (old.add(identity)) emit(remote)
+                    if (seen.add(identity)) emit(remote)
                 }
             }
     }
@@ -71,7 +71,7 @@ class RemoteParticipantImpl(
             if (tracks.isEmpty())
                 flowOf(emptyList())
             else
-                combine(tracks) { it.filterNotNull().distinctBy(VideoTrack::sid).toList() }
+                combine(tracks) { it.filterNotNull().distinctBy(VideoTrack::sid) }
         }
 
     override fun moderation(participant: RemoteParticipant): RemoteItem = RemoteItemImpl(

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 internal class ChatAction(
     private val rtm: RTM,
-    val roomId1: String
+    val roomId: String
 ) : Chat {
     /**
      * messageId is supplied by the caller, not checked, and returned unchanged, so callers can

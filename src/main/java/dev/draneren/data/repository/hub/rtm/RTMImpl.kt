@@ -95,7 +95,7 @@ class RTMImpl(
     override fun disconnect() {
         // Close code 1000 is a normal closure; does nothing when no socket is held.
         webSocket?.let {
-            webSocket?.close(1000, "manual close")
+            it.close(1000, "manual close")
             webSocket = null
             connected = false
         }
@@ -227,7 +227,7 @@ class RTMImpl(
             try {
                 // Malformed text is caught and dropped; a missing event becomes "" and is ignored
                 // in handleMessage.
-                val json = JSONObject((text))
+                val json = JSONObject(text)
                 val event = json.optString("event")
                 val payload = json.optJSONObject("payload")
                 handleMessage(event, payload)

@@ -1,13 +1,7 @@
 package dev.draneren.data.repository.hub.rtm
 
 /**
- * RTMPayloads
- *
  * Centralized payload factories for RTM events.
- *
- * Architectural Pattern:
- * - Factory Object
- * - Stateless
  */
 object RTMPayloads {
 

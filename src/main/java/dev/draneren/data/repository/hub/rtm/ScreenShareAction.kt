@@ -5,8 +5,6 @@ import dev.draneren.core.rtm.RTM
 import dev.draneren.core.rtm.ScreenShare
 
 /**
- * ScreenShareAction
- *
  * Sends screen share start/stop events through the RTM contract.
  */
 class ScreenShareAction(private val rtm: RTM, val roomId: String) : ScreenShare {
