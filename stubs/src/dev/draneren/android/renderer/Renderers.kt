@@ -8,9 +8,10 @@ import android.content.Context
 import android.view.SurfaceView
 import android.view.TextureView
 import livekit.org.webrtc.EglBase
+import livekit.org.webrtc.VideoFrame
 import livekit.org.webrtc.VideoSink
 
-interface VideoRenderer {
+interface VideoRenderer : VideoSink {
     val isMirrored: Boolean
 
     /** A renderer is initialised once; a second init throws. */
@@ -25,8 +26,11 @@ private class RendererState : VideoRenderer {
 
     override fun init(sharedContext: EglBase.Context?, rendererEvents: Any?) {
         check(eglContext == null) { "Renderer already initialized" }
-        eglContext = sharedContext ?: object : EglBase.Context {}
+        eglContext = sharedContext ?: EglBase.Context { EglBase.Context.NO_CONTEXT }
     }
+
+    /** No frames arrive from the media stand-in, so there is nothing to draw. */
+    override fun onFrame(frame: VideoFrame) = Unit
 
     override fun setMirror(mirror: Boolean) {
         isMirrored = mirror

@@ -41,7 +41,8 @@ class Room internal constructor(context: Context, options: RoomOptions) {
     val events = RoomEvents()
     val audioSwitchHandler: AudioSwitchHandler? = AudioSwitchHandler(context)
 
-    private val eglContext = object : EglBase.Context {}
+    /** The stand-in renders nothing, so its shared context holds no native EGL context. */
+    private val eglContext = EglBase.Context { EglBase.Context.NO_CONTEXT }
     private val textStreamHandlers =
         ConcurrentHashMap<String, (TextStreamReceiver, Participant.Identity) -> Unit>()
 
