@@ -37,6 +37,6 @@ private class RendererState : VideoRenderer {
     }
 }
 
-class SurfaceViewRenderer(context: Context) : SurfaceView(context), VideoSink, VideoRenderer by RendererState()
+class SurfaceViewRenderer(context: Context) : SurfaceView(context), VideoRenderer by RendererState()
 
-class TextureViewRenderer(context: Context) : TextureView(context), VideoSink, VideoRenderer by RendererState()
+class TextureViewRenderer(context: Context) : TextureView(context), VideoRenderer by RendererState()
